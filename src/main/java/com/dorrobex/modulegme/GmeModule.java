@@ -114,9 +114,10 @@ public class GmeModule extends UZModule {
         moduleJsClalback = moduleContext;
         mHandler = new Handler();
         String AppId = getFeatureValue("gme","mAppId");
-        // Integer.valueOf throws NumberFormatException on an empty or non-numeric feature value.
-        // The parse runs before the try, so this case never reports code 2.
-        mAppId = Integer.valueOf(AppId);
+        // An empty feature value reads as 0 (code 1 below). Integer.valueOf throws
+        // NumberFormatException on a non-numeric one. The parse runs before the try, so this case
+        // never reports code 2.
+        mAppId = "".equals(AppId) ? 0 : Integer.valueOf(AppId);
         mAppKey = getFeatureValue("gme","mAppKey");
 
         // Error code 1 means missing config, 2 means an SDK init exception, and 3 means an empty
