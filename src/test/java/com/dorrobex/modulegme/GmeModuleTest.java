@@ -169,8 +169,7 @@ public class GmeModuleTest {
         call("resumeRecord");
         assertEquals(ok(0), call("setRecordTimeByMs", "{timeMs:1000,timePlayMs:1200}"));
         assertEquals(ok(1100), call("getPreviewTimeByMs"));
-        assertEquals(PREPARED + event("gme_record_completed"),
-                call("stopRecord"));
+        assertEquals(PREPARED + event("gme_record_completed"), call("stopRecord"));
         assertEquals(error(1, "param miss"), call("setRecordTimeByMs", "{timeMs:0,timePlayMs:0}"));
     }
 
@@ -200,8 +199,7 @@ public class GmeModuleTest {
         call("resumePreview");
         call("setPreviewTimeByMs", "{timeMs:850}");
         assertEquals(PREPARED, call("stopPreview"));
-        assertEquals(PREPARED + event("gme_preview_completed"),
-                call("startPreview"));
+        assertEquals(PREPARED + event("gme_preview_completed"), call("startPreview"));
     }
 
     @Test
