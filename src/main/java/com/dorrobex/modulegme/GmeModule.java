@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges the GME voice SDK to JavaScript. Every jsmethod_ stores its context in moduleJsClalback,
- * and all replies, including later SDK events, go through whichever context was stored last.
+ * which gets the direct reply. Room events complete the last room call's context, roomJsClalback.
  */
 public class GmeModule extends UZModule {
 
@@ -25,6 +25,7 @@ public class GmeModule extends UZModule {
     private static final int STATE_PREVIEWING = 2;
 
     private UZModuleContext moduleJsClalback;
+    private UZModuleContext roomJsClalback;
 
     private Handler mHandler = null;
 
@@ -145,7 +146,7 @@ public class GmeModule extends UZModule {
      */
     public void jsmethod_enterRoom( UZModuleContext moduleContext ) {
 
-        moduleJsClalback = moduleContext;
+        moduleJsClalback = roomJsClalback = moduleContext;
 
         // These locals shadow the mUserId and mRoomId fields. Only the JS-supplied values are used
         // below.
@@ -190,7 +191,7 @@ public class GmeModule extends UZModule {
      */
     public void jsmethod_exitRoom( UZModuleContext moduleContext ) {
 
-        moduleJsClalback = moduleContext;
+        moduleJsClalback = roomJsClalback = moduleContext;
 
         int result = mTMGContext.ExitRoom();
 
@@ -320,7 +321,7 @@ public class GmeModule extends UZModule {
      * 修改房间类型
      */
     public void jsmethod_changeRoomType( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsClalback = roomJsClalback = moduleContext;
 
         // An absent value throws NumberFormatException. An out-of-range value re-applies the
         // current type.
@@ -566,6 +567,7 @@ public class GmeModule extends UZModule {
      * This is the final reply for room events, so it always deletes the callback.
      */
     private void jsEventCompleted( int code ) {
+        moduleJsClalback = roomJsClalback;
         if( code == 0 ) {
             jsSuccess("EventCompleted", true);
         } else {

@@ -124,7 +124,11 @@ public class GmeModuleTest {
 
     @Test
     public void enterRoomAppliesVolumesInRangeAndKeepsTheOthers() throws Exception {
-        enter();
+        config("key");
+        call("init");
+        module.jsmethod_enterRoom(new UZModuleContext(webView, "{mUserId:u1,mRoomId:r1,mAudioType:2,"
+                + "accompanyVolume:0,macVolume:150}"));
+        assertEquals(PREPARED + "\n" + ok(100) + "\n" + ok("EventCompleted"), call("getMicVolume"));
         assertEquals(ok(150), call("getMicVolume"));
         assertEquals(ok(100), call("getAccompanyVolume"));
         assertEquals(error(3, "javascript param is empty"),
