@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridges the GME voice SDK to JavaScript. Every jsmethod_ stores its context in moduleJsClalback,
- * which gets the direct reply. Room events complete the last room call's context, roomJsClalback.
+ * Bridges the GME voice SDK to JavaScript. Every jsmethod_ stores its context in moduleJsCallback,
+ * which gets the direct reply. Room events complete the last room call's context, roomJsCallback.
  */
 public class GmeModule extends UZModule {
 
@@ -24,8 +24,8 @@ public class GmeModule extends UZModule {
     private static final int STATE_RECORDING = 1;
     private static final int STATE_PREVIEWING = 2;
 
-    private UZModuleContext moduleJsClalback;
-    private UZModuleContext roomJsClalback;
+    private UZModuleContext moduleJsCallback;
+    private UZModuleContext roomJsCallback;
 
     private Handler mHandler = null;
 
@@ -112,7 +112,7 @@ public class GmeModule extends UZModule {
 
         // This must succeed before any method that uses mTMGContext. Until then that field is
         // null.
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
         mHandler = new Handler();
         String AppId = getFeatureValue("gme","mAppId");
         // An empty feature value reads as 0 (code 1 below). Integer.valueOf throws
@@ -146,7 +146,7 @@ public class GmeModule extends UZModule {
      */
     public void jsmethod_enterRoom( UZModuleContext moduleContext ) {
 
-        moduleJsClalback = roomJsClalback = moduleContext;
+        moduleJsCallback = roomJsCallback = moduleContext;
 
         // These locals shadow the mUserId and mRoomId fields. Only the JS-supplied values are used
         // below.
@@ -191,7 +191,7 @@ public class GmeModule extends UZModule {
      */
     public void jsmethod_exitRoom( UZModuleContext moduleContext ) {
 
-        moduleJsClalback = roomJsClalback = moduleContext;
+        moduleJsCallback = roomJsCallback = moduleContext;
 
         int result = mTMGContext.ExitRoom();
 
@@ -204,7 +204,7 @@ public class GmeModule extends UZModule {
      */
     public void jsmethod_startRecord(UZModuleContext moduleContext) {
 
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         outMusicPath = moduleContext.optString("out_muisc_path");
         accompanyMusicPath = moduleContext.optString("accompany_music_path");
@@ -222,7 +222,7 @@ public class GmeModule extends UZModule {
      * 切换背景音乐
      */
     public void jsmethod_switchAccompany(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         String myAccompanyMusicPath;
 
@@ -242,7 +242,7 @@ public class GmeModule extends UZModule {
      * 停止录制音频
      */
     public void jsmethod_stopRecord( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().StopRecord();
 
@@ -253,7 +253,7 @@ public class GmeModule extends UZModule {
      * 开始预览录制音频
      */
     public void jsmethod_startPreview( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().StartPreview();
 
@@ -265,7 +265,7 @@ public class GmeModule extends UZModule {
      * 停止预览录制音频
      */
     public void jsmethod_stopPreview( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().StopPreview();
 
@@ -276,7 +276,7 @@ public class GmeModule extends UZModule {
      * 合成录音文件
      */
     public void jsmethod_finish( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().MixRecordFile(true);
 
@@ -288,7 +288,7 @@ public class GmeModule extends UZModule {
      * 修改音效
      */
     public void jsmethod_changeKaraokeType( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int _val = moduleContext.optInt("type");
         int result = ITMGAudioRecordCtrl.GetInstance().SetRecordKaraokeType(_val);
@@ -299,7 +299,7 @@ public class GmeModule extends UZModule {
      * 获取歌曲总时间
      */
     public void jsmethod_getAccompanyTotalTimeByMs( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().GetAccompanyTotalTimeByMs();
 
@@ -310,7 +310,7 @@ public class GmeModule extends UZModule {
      * 获取录制时间戳
      */
     public void jsmethod_getPreviewTimeByMs( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().GetRecordTimeByMs();
 
@@ -321,7 +321,7 @@ public class GmeModule extends UZModule {
      * 修改房间类型
      */
     public void jsmethod_changeRoomType( UZModuleContext moduleContext ) {
-        moduleJsClalback = roomJsClalback = moduleContext;
+        moduleJsCallback = roomJsCallback = moduleContext;
 
         // An absent value throws NumberFormatException. An out-of-range value re-applies the
         // current type.
@@ -342,7 +342,7 @@ public class GmeModule extends UZModule {
      * 暂停录制
      */
     public void jsmethod_pauseRecord(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().PauseRecord();
 
@@ -353,7 +353,7 @@ public class GmeModule extends UZModule {
      * 继续录制
      */
     public void jsmethod_resumeRecord(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().ResumeRecord();
 
@@ -364,7 +364,7 @@ public class GmeModule extends UZModule {
      * 移动录制时间戳
      */
     public void jsmethod_setRecordTimeByMs( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int timeMs = Integer.valueOf(moduleContext.optString("timeMs"));
         int timePlayMs = Integer.valueOf(moduleContext.optString("timePlayMs"));
@@ -382,7 +382,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_pausePreview(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().PausePreview();
 
@@ -390,7 +390,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_resumePreview(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = ITMGAudioRecordCtrl.GetInstance().ResumePreview();
 
@@ -398,7 +398,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_setPreviewTimeByMs( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int timeMs = Integer.valueOf(moduleContext.optString("timeMs"));
 
@@ -415,7 +415,7 @@ public class GmeModule extends UZModule {
      * 伴奏音量控制
      */
     public void jsmethod_setAccompanyVolume(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int volume = Integer.valueOf(moduleContext.optString("volume"));
         // Unlike enterRoom, this accepts 0..200 and resets anything outside that range to 100
@@ -432,7 +432,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_getAccompanyVolume(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = mTMGContext.GetAudioEffectCtrl().GetAccompanyVolume();
 
@@ -440,7 +440,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_setMicVolume(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int volume = Integer.valueOf(moduleContext.optString("volume"));
         if( volume > 200 || volume < 0 ) {
@@ -455,7 +455,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_getMicVolume(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = mTMGContext.GetAudioCtrl().GetMicVolume();
 
@@ -466,7 +466,7 @@ public class GmeModule extends UZModule {
      * 微调伴奏时间
      */
     public void jsmethod_adjustAudioTimeByMs( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int timeMs = Integer.valueOf(moduleContext.optString("timeMs"));
 
@@ -483,7 +483,7 @@ public class GmeModule extends UZModule {
      * 微调伴奏和录音权重
      */
     public void jsmethod_setMixWeights( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         float mic = Float.valueOf(moduleContext.optString("mic"));
         float acc = Float.valueOf(moduleContext.optString("acc"));
@@ -502,7 +502,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_getMicLevel(UZModuleContext moduleContext) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int result = mTMGContext.GetAudioCtrl().GetMicLevel();
 
@@ -510,7 +510,7 @@ public class GmeModule extends UZModule {
     }
 
     public void jsmethod_config( UZModuleContext moduleContext ) {
-        moduleJsClalback = moduleContext;
+        moduleJsCallback = moduleContext;
 
         int enableMic = Integer.valueOf(moduleContext.optString("enableMic"));
         int enableSpeaker = Integer.valueOf(moduleContext.optString("enableSpeaker"));
@@ -567,7 +567,7 @@ public class GmeModule extends UZModule {
      * This is the final reply for room events, so it always deletes the callback.
      */
     private void jsEventCompleted( int code ) {
-        moduleJsClalback = roomJsClalback;
+        moduleJsCallback = roomJsCallback;
         if( code == 0 ) {
             jsSuccess("EventCompleted", true);
         } else {
@@ -578,7 +578,7 @@ public class GmeModule extends UZModule {
 
     /**
      * Carries the SDK result as "code" and the event name as "event". This does not touch
-     * moduleJsClalback.
+     * moduleJsCallback.
      */
     private void jsSendEvent( String evt,int result ) {
 
@@ -600,7 +600,7 @@ public class GmeModule extends UZModule {
             ret.put("code", 0);
             ret.put("msg", msg);
 
-            moduleJsClalback.success(ret, deleteJsFunction);
+            moduleJsCallback.success(ret, deleteJsFunction);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -618,7 +618,7 @@ public class GmeModule extends UZModule {
             ret.put("code", code);
             ret.put("msg", msg);
 
-            moduleJsClalback.error(ret, deleteJsFunction);
+            moduleJsCallback.error(ret, deleteJsFunction);
 
         } catch (JSONException e) {
             e.printStackTrace();
