@@ -39,7 +39,7 @@ public class GmeModule extends UZModule {
     private String mRoomId = "bardshsang358";
     private int roomAudioType = 2;
     private int accompanyVolume = 100;
-    private int macVolume = 100;
+    private int micVolume = 100;
 
     private int mState = STATE_NONE;
 
@@ -71,7 +71,7 @@ public class GmeModule extends UZModule {
                         mTMGContext.GetAudioCtrl().EnableSpeaker(true);
                         mTMGContext.GetAudioCtrl().EnableLoopBack(false);
                         mTMGContext.GetAudioEffectCtrl().SetAccompanyVolume(accompanyVolume);
-                        mTMGContext.GetAudioCtrl().SetMicVolume(macVolume);
+                        mTMGContext.GetAudioCtrl().SetMicVolume(micVolume);
                     }
                     jsEventCompleted(err);
                     break;
@@ -154,7 +154,7 @@ public class GmeModule extends UZModule {
         String mRoomId = moduleContext.optString("mRoomId");
         int mAudioType = Integer.valueOf(moduleContext.optString("mAudioType"));
         int mAccompanyVolume = Integer.valueOf(moduleContext.optString("accompanyVolume"));
-        int mMacVolume = Integer.valueOf(moduleContext.optString("macVolume"));
+        int mMicVolume = Integer.valueOf(moduleContext.optString("macVolume"));
 
         // The audio type is accepted only in 1..3. Otherwise the previous value is kept, which
         // starts as 2. Volumes are accepted only in 1..200, so 0 keeps the previous value.
@@ -164,8 +164,8 @@ public class GmeModule extends UZModule {
         if( mAccompanyVolume > 0 && mAccompanyVolume <= 200) {
             accompanyVolume = mAccompanyVolume;
         }
-        if( mMacVolume > 0 && mMacVolume <= 200 ) {
-            macVolume = mMacVolume;
+        if( mMicVolume > 0 && mMicVolume <= 200 ) {
+            micVolume = mMicVolume;
         }
 
         if( mAppId == 0 || "".equals(mAppKey) ) {
@@ -444,12 +444,12 @@ public class GmeModule extends UZModule {
 
         int volume = Integer.valueOf(moduleContext.optString("volume"));
         if( volume > 200 || volume < 0 ) {
-            macVolume = 100;
+            micVolume = 100;
         } else {
-            macVolume = volume;
+            micVolume = volume;
         }
 
-        int result = mTMGContext.GetAudioCtrl().SetMicVolume(macVolume);
+        int result = mTMGContext.GetAudioCtrl().SetMicVolume(micVolume);
 
         jsSuccess(String.valueOf(result),true);
     }
