@@ -114,11 +114,11 @@ public class GmeModule extends UZModule {
         // null.
         moduleJsCallback = moduleContext;
         mHandler = new Handler();
-        String AppId = getFeatureValue("gme","mAppId");
+        String appId = getFeatureValue("gme","mAppId");
         // An empty feature value reads as 0 (code 1 below). Integer.valueOf throws
         // NumberFormatException on a non-numeric one. The parse runs before the try, so this case
         // never reports code 2.
-        mAppId = "".equals(AppId) ? 0 : Integer.valueOf(AppId);
+        mAppId = "".equals(appId) ? 0 : Integer.valueOf(appId);
         mAppKey = getFeatureValue("gme","mAppKey");
 
         // Error code 1 means missing config, 2 means an SDK init exception, and 3 means an empty
