@@ -290,8 +290,7 @@ public class GmeModule extends UZModule {
     public void jsmethod_changeKaraokeType( UZModuleContext moduleContext ) {
         moduleJsCallback = moduleContext;
 
-        int _val = moduleContext.optInt("type");
-        int result = ITMGAudioRecordCtrl.GetInstance().SetRecordKaraokeType(_val);
+        int result = ITMGAudioRecordCtrl.GetInstance().SetRecordKaraokeType(moduleContext.optInt("type"));
         jsEvenPrepared(result,false);
     }
 
